@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -172,7 +171,7 @@ public class BTSelectorDialog extends DialogFragment implements Consumer<Emitter
         // The permission request is asynchronous. Paired devices are listed straight away whatever
         // the outcome.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_CODE);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_CODE);
         }
 
         // Paired devices seed the list. Devices found by discovery are appended later to the same
@@ -261,8 +260,10 @@ public class BTSelectorDialog extends DialogFragment implements Consumer<Emitter
             if (!discoveredDevices.contains(device)) {
                 if (allowedDeviceNames != null) {
                     for (String name : allowedDeviceNames) {
-                        if (device != null && device.getName() != null && device.getName().toLowerCase().contains(name.toLowerCase()))
+                        if (device != null && device.getName() != null && device.getName().toLowerCase().contains(name.toLowerCase())) {
                             discoveredDevices.add(device);
+                            break;
+                        }
                     }
                 } else {
                     // allow all devices
