@@ -55,7 +55,7 @@ public class CompositeInteractorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static List<DeviceState> states(TestSubscriber<EmvCardReader.Status> statuses) {
+    private static List<DeviceState> states(TestSubscriber<EmvCardReader.Status> statuses) {
         List<DeviceState> states = new ArrayList<>();
         for (EmvCardReader.Status status : statuses.values()) {
             states.add(status.getState());
