@@ -2,6 +2,8 @@ package com.quavirex.poslib.deviceinterface;
 
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Provides some utility functions for device interaction
@@ -21,12 +23,17 @@ public class DeviceUtils {
     }
 
     /**
-     * Each call creates and releases its own ToneGenerator, so none is kept between beeps. Volume
-     * is on the ToneGenerator 0 to 100 scale.
+     * Each call creates its own ToneGenerator and releases it once the tone has played, so none is
+     * kept between beeps. Volume is on the ToneGenerator 0 to 100 scale.
      */
     public static void beep(int volume, int durationInMillis, int tone) {
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, volume);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, volume);
         toneGenerator.startTone(tone, durationInMillis);
-        toneGenerator.release();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toneGenerator.release();
+            }
+        }, durationInMillis);
     }
 }

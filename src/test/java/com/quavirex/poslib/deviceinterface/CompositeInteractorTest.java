@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.quavirex.poslib.commons.emv.EmvCard;
 import com.quavirex.poslib.commons.emv.EmvTransactionType;
 import com.quavirex.poslib.deviceinterface.bluetooth.BluetoothMposDevice;
+import com.quavirex.poslib.deviceinterface.interactors.ScannerInteractor;
 import com.quavirex.poslib.deviceinterface.printer.BitmapPrintable;
 import com.quavirex.poslib.deviceinterface.printer.CodePrintable;
 import com.quavirex.poslib.deviceinterface.printer.PrintFormat;
@@ -21,6 +22,7 @@ import com.quavirex.poslib.deviceinterface.printer.PrinterState;
 import com.quavirex.poslib.deviceinterface.printer.StringPrintable;
 import com.quavirex.poslib.stubs.SimulatedMposDevice;
 
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.subscribers.TestSubscriber;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +120,21 @@ public class CompositeInteractorTest {
         assertEquals(1, scan.values().size());
         assertArrayEquals("4006381333931".getBytes(), scan.values().get(0));
         scan.assertErrorMessage("Scan failed. Error code: 1");
+    }
+
+    @Test
+    public void scansReportedBeforeAnyoneSubscribesAreDropped() throws Exception {
+        SimulatedMposDevice device = new SimulatedMposDevice(activity, "4006381333931");
+        CompositeInteractor interactor = CompositeInteractor.getInstance(device);
+        // As in a process where no scan has been subscribed to yet.
+        Field emitter = ScannerInteractor.class.getDeclaredField("barcodeEmitter");
+        emitter.setAccessible(true);
+        emitter.set(ScannerInteractor.getInstance(device), null);
+
+        Flowable<byte[]> scan = interactor.scan(false, false);
+        idle();
+
+        scan.test().assertEmpty();
     }
 
     @Test

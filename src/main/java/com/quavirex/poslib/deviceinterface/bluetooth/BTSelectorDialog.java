@@ -29,6 +29,8 @@ import com.quavirex.poslib.device.R;
 
 import io.reactivex.Emitter;
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -76,7 +78,12 @@ public class BTSelectorDialog extends DialogFragment implements Consumer<Emitter
      * Cancel button later pushes the result into the emitter stored last.
      */
     public Observable<BluetoothDevice> getBluetoothDevice() {
-        return Observable.generate(this);
+        return Observable.create(new ObservableOnSubscribe<BluetoothDevice>() {
+            @Override
+            public void subscribe(ObservableEmitter<BluetoothDevice> e) throws Exception {
+                accept(e);
+            }
+        });
     }
 
     @Override
@@ -188,9 +195,12 @@ public class BTSelectorDialog extends DialogFragment implements Consumer<Emitter
                 // slows down connecting.
                 bluetoothAdapter.cancelDiscovery();
                 btDevice = discoveredDevices.get(position);
-                // onNext followed by onComplete means each dialog delivers exactly one device.
-                bluetoothDeviceEmitter.onNext(btDevice);
-                bluetoothDeviceEmitter.onComplete();
+                // onNext followed by onComplete means each dialog delivers exactly one device. As
+                // with Cancel, no subscriber may have handed over an emitter yet.
+                if (bluetoothDeviceEmitter != null) {
+                    bluetoothDeviceEmitter.onNext(btDevice);
+                    bluetoothDeviceEmitter.onComplete();
+                }
                 dismiss();
             }
         });

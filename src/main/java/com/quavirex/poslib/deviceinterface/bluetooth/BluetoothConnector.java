@@ -56,7 +56,9 @@ public class BluetoothConnector {
                 btSocket = btDevice.createRfcommSocketToServiceRecord(MY_UUID);
                 btSocket.connect();
             } catch (IOException e) {
-                // Fall back to the hidden createRfcommSocket method on channel 1
+                // Close the first socket and fall back to the hidden createRfcommSocket method on
+                // channel 1
+                disconnectBluetoothDevice();
                 Method m = btDevice.getClass().getMethod("createRfcommSocket", int.class);
                 btSocket = (BluetoothSocket) m.invoke(btDevice, 1);
                 btSocket.connect();
@@ -66,6 +68,7 @@ public class BluetoothConnector {
             isConnected = btSocket.isConnected();
             return btSocket;
         } catch (IOException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+            disconnectBluetoothDevice();
             isConnected = false;
             return null;
         }

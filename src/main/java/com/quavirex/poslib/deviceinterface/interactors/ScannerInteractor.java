@@ -43,12 +43,14 @@ public class ScannerInteractor {
     private OcrScanner.ScannerCallback scannerCallback = new OcrScanner.ScannerCallback() {
         @Override
         public void onBarcodeScanned(int status, byte[] buffer) {
+            // Scans reported before anyone subscribes are dropped.
+            if (barcodeEmitter == null) {
+                return;
+            }
 
             // Status 0 means success; any other value ends the stream with an error carrying the
             // code.
             if (status == 0) {
-                // No null check: a callback before anyone subscribes throws a
-                // NullPointerException.
                 barcodeEmitter.onNext(buffer);
             } else {
                 barcodeEmitter.onError(new RuntimeException("Scan failed. Error code: " + status));

@@ -1,6 +1,7 @@
 package com.quavirex.poslib.deviceinterface.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.quavirex.poslib.device.R;
 
+import io.reactivex.Emitter;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -36,6 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class BTSelectorDialogTest {
@@ -114,6 +117,35 @@ public class BTSelectorDialogTest {
 
         picked.awaitDone(5, TimeUnit.SECONDS).assertResult(terminal);
         assertEquals(terminal, dialog.getBtDevice());
+    }
+
+    @Test
+    public void aSubscriptionHandsItsEmitterOverOnceAndLeavesItsThread() throws Exception {
+        final AtomicInteger handOvers = new AtomicInteger();
+        BTSelectorDialog dialog = new BTSelectorDialog() {
+            @Override
+            public void accept(Emitter<BluetoothDevice> emitter) throws Exception {
+                handOvers.incrementAndGet();
+                super.accept(emitter);
+            }
+        };
+        TestObserver<BluetoothDevice> picked = dialog.getBluetoothDevice().subscribeOn(Schedulers.io()).test();
+        awaitSubscriber(dialog);
+        Thread.sleep(100);
+        picked.dispose();
+
+        assertEquals(1, handOvers.get());
+    }
+
+    @Test
+    public void aTapBeforeAnySubscriberClosesTheDialog() {
+        BTSelectorDialog dialog = show(null, terminal);
+
+        list(dialog).performItemClick(null, 0, 0);
+        activity.getFragmentManager().executePendingTransactions();
+
+        assertEquals(terminal, dialog.getBtDevice());
+        assertFalse(dialog.isAdded());
     }
 
     @Test
