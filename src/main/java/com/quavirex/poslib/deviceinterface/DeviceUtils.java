@@ -19,7 +19,7 @@ public class DeviceUtils {
     }
 
     public static void beep(int volume, int durationInMillis) {
-        beep(volume, durationInMillis, 74);
+        beep(volume, durationInMillis, ToneGenerator.TONE_CDMA_HIGH_PBX_SS);
     }
 
     /**

@@ -2,6 +2,8 @@ package com.quavirex.poslib.deviceinterface;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.ToneGenerator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,11 +15,11 @@ import java.time.Duration;
 public class DeviceUtilsTest {
 
     @Test
-    public void beepPlaysTone74For200Milliseconds() {
+    public void beepPlaysTheHighPbxToneFor200Milliseconds() {
         DeviceUtils.beep();
 
         ShadowToneGenerator.Tone tone = ShadowToneGenerator.getPlayedTones().get(0);
-        assertEquals(74, tone.type());
+        assertEquals(ToneGenerator.TONE_CDMA_HIGH_PBX_SS, tone.type());
         assertEquals(Duration.ofMillis(200), tone.duration());
     }
 }
