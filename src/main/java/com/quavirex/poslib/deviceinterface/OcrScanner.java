@@ -13,13 +13,13 @@ public interface OcrScanner {
     void stopScan();
 
     /**
-     * barcodeType is passed through without being interpreted here.
+     * status is 0 for a successful scan; any other value is an error code.
      */
     interface ScannerCallback{
         /**
          * to get the bytes of the scanned image for the first barcode detected on the image
          * @param bytes the byte array for the item and its description.
          */
-        void onBarcodeScanned(int barcodeType, byte[] bytes);
+        void onBarcodeScanned(int status, byte[] bytes);
     }
 }
